@@ -2,6 +2,7 @@ package com.global.iop.api;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.global.iop.domain.Protocol;
 import com.global.iop.util.ApiException;
 import com.global.iop.util.RequestContext;
 import com.global.iop.util.StringUtils;
@@ -18,7 +19,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Signs each request with the app secret and sends it to the gateway.
  */
-public class GopExecutor {
+public class GopExecutor implements IopClient {
 
     private static final String SIGN_METHOD = "sha256";
     private static final String HMAC_SHA256 = "HmacSHA256";
@@ -33,8 +34,41 @@ public class GopExecutor {
         this.appSecret = appSecret;
     }
 
+    @Override
+    public IopResponse execute(IopRequest request) throws ApiException {
+        return execute(request, null, Protocol.GOP);
+    }
+
+    @Override
+    public IopResponse execute(IopRequest request, String accessToken) throws ApiException {
+        return execute(request, accessToken, Protocol.GOP);
+    }
+
+    @Override
+    public IopResponse execute(IopRequest request, Protocol protocol) throws ApiException {
+        return execute(request, null, protocol);
+    }
+
+    /**
+     * GOP_POOL reads serverUrl as a comma-separated pool of domains and calls the first that can be
+     * reached; every other protocol calls the one domain in serverUrl.
+     */
+    @Override
+    public IopResponse execute(IopRequest request, String accessToken, Protocol protocol) throws ApiException {
+        String[] domains = protocol == Protocol.GOP_POOL ? serverUrl.split(",") : new String[] {serverUrl};
+        ApiException unreachable = null;
+        for (String domain : domains) {
+            try {
+                return invoke(request, accessToken, new RequestContext(domain.trim()));
+            } catch (ApiException e) {
+                unreachable = e;
+            }
+        }
+        throw unreachable;
+    }
+
     protected IopResponse doExecute(IopRequest request, String userAccessToken) throws ApiException {
-        return invoke(request, userAccessToken, new RequestContext(serverUrl));
+        return execute(request, userAccessToken, Protocol.GOP);
     }
 
     /**
