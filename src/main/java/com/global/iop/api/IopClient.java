@@ -14,9 +14,9 @@ public interface IopClient
   IopResponse execute(IopRequest request, String accessToken)
     throws ApiException;
 
-  IopResponse execute(IopRequest request, Protocol http)
+  IopResponse execute(IopRequest request, Protocol protocol)
     throws ApiException;
 
-  IopResponse execute(IopRequest request, String accessToken, Protocol http)
+  IopResponse execute(IopRequest request, String accessToken, Protocol protocol)
     throws ApiException;
 }
