@@ -386,8 +386,7 @@ public class GopPushConsumer {
          */
         @Override
         protected IopResponse doExecute(IopRequest request, String userAccessToken) throws ApiException {
-            IopResponse iopResponse = super.doExecute(request, userAccessToken);
-            return iopResponse;
+            return super.doExecute(request, userAccessToken);
         }
 
         @Override
